@@ -65,7 +65,7 @@ public class EncryptedContent {
    */
 
   public EncryptedContent() {
-    contentType = new ContentType("application", SMimeParameters.b, null);
+    contentType = new ContentType("application", SMimeParameters.pkcs7MimeType, null);
     contentType.setParameter("name","smime.p7m");
     recipientInfos = new Vector();
   }
@@ -123,7 +123,7 @@ public class EncryptedContent {
       if(obj instanceof SignedContent) {
         signedContent = (SignedContent)obj;
         signedContent.f = true;
-        if(signedContent.e) {
+        if(signedContent.newMessage) {
           encoding="base64";
         }
         else {
@@ -320,7 +320,7 @@ public class EncryptedContent {
         }
       }
       // an encoded SignedContent sets its own headers on the message
-      if(signedContent != null && signedContent.e)
+      if(signedContent != null && signedContent.newMessage)
         signedContent.setHeaders(mimeMessage);
       mimeMessage.saveChanges();
       mimeMessage.removeHeader("Message-ID");

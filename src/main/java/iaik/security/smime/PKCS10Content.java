@@ -36,7 +36,7 @@ public class PKCS10Content {
    */
 
   public PKCS10Content() {
-    contentType = new ContentType("application", SMimeParameters.d, null);
+    contentType = new ContentType("application", SMimeParameters.pkcs10Type, null);
     contentType.setParameter("name","smime.p10");
   }
   

@@ -70,7 +70,7 @@ public class SMimeBodyPart extends MimeBodyPart {
         if(o instanceof MimeMultipart){
           if(o instanceof SMimeMultipart) {
             if(signedData != null) {
-              ((SMimeMultipart)o).a();
+              ((SMimeMultipart)o).checkParts();
             }
           }
           else
@@ -80,22 +80,22 @@ public class SMimeBodyPart extends MimeBodyPart {
       
       if(signedData == null) {
         String contentTransferEncoding = this.getEncoding();
-        super.writeTo(SMimeParameters.a().canonicalizeOutputStream(new BufferedOutputStream(os),
+        super.writeTo(SMimeParameters.getCanonicalizer().canonicalizeOutputStream(new BufferedOutputStream(os),
                                                                      contentType, contentTransferEncoding));
       }
       else {
-        MessageDigest md = signedData.b.getMessageDigestInstance();
+        MessageDigest md = signedData.digestAlgorithm.getMessageDigestInstance();
         if(contentType != null && contentType.startsWith("multipart")) {
           super.writeTo(new DigestOutputStream(new BufferedOutputStream(os),md));
         }
         else {
           String contentTransferEncoding = this.getEncoding();
           DigestOutputStream dos = new DigestOutputStream(new BufferedOutputStream(os),md);
-          super.writeTo(SMimeParameters.a().canonicalizeOutputStream(dos,contentType,
+          super.writeTo(SMimeParameters.getCanonicalizer().canonicalizeOutputStream(dos,contentType,
                       contentTransferEncoding));
         }
         byte[] md_val = md.digest();
-        signedData.setMessageDigest(signedData.b,md_val);
+        signedData.setMessageDigest(signedData.digestAlgorithm,md_val);
       }
     }
     catch (GeneralSecurityException eb) {

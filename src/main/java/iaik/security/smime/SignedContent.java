@@ -56,6 +56,9 @@ public class SignedContent extends MimeMultipart {
   
   boolean pkcs7Mime = false;
   
+  // set by EncryptedContent when this content is to be encrypted
+  boolean f = false;
+  
   String sMimeType;
   
   public static final String SIGNED_DATA = "signed-data";
@@ -72,7 +75,7 @@ public class SignedContent extends MimeMultipart {
     this.newMessage = newMessage;
     if (newMessage == true) {
       ContentType contentType = new ContentType("application", 
-        SMimeParameters.b, null);
+        SMimeParameters.pkcs7MimeType, null);
       contentType.setParameter("name", "smime.p7m");
       if (sMimeType != null) {
         this.sMimeType = sMimeType.trim();
@@ -88,7 +91,7 @@ public class SignedContent extends MimeMultipart {
     else {
       try {
         ContentType contentType = new ContentType(this.contentType);
-        contentType.setParameter("protocol", SMimeParameters.c);
+        contentType.setParameter("protocol", SMimeParameters.pkcs7SignatureType);
         contentType.setParameter("micalg", "sha1");
         this.contentType = contentType.toString();
       }
@@ -148,7 +151,7 @@ public class SignedContent extends MimeMultipart {
         }
         LineInputStream is = new LineInputStream(ds.getInputStream());
         d.skipToNextBoundary(is, boundary);
-        smimeSigned = new SMimeSigned(SMimeParameters.a().canonicalizeInputStream(is, boundary),
+        smimeSigned = new SMimeSigned(SMimeParameters.getCanonicalizer().canonicalizeInputStream(is, boundary),
           new AlgorithmID[] { micAlg });
         mimeMessage = new MimeMessage(null, smimeSigned.getInputStream());
         dataHandler = mimeMessage.getDataHandler();
@@ -473,7 +476,7 @@ public class SignedContent extends MimeMultipart {
       else {
         smimeSigned = new JMailSMimeSigned((InputStream) null, 2);  // detached signature
         MimeBodyPart p7sPart = new MimeBodyPart();
-        ContentType contentTypeSignature = new ContentType(SMimeParameters.c);
+        ContentType contentTypeSignature = new ContentType(SMimeParameters.pkcs7SignatureType);
         contentTypeSignature.setParameter("name", "smime.p7s");
         p7sPart.setDisposition("attachment");
         p7sPart.setFileName("smime.p7s");
@@ -485,18 +488,18 @@ public class SignedContent extends MimeMultipart {
             // any other multipart content has to be an SMimeMultipart
 				    Object object = dataHandler.getContent();
 				    if (object instanceof SMimeMultipart) {
-              ((SMimeMultipart)object).a();
+              ((SMimeMultipart)object).checkParts();
 			      }
             else {
               throw new MessagingException("Please use SMimeMultipart instead of MimeMultipart!");
             }
           }
-          ((JMailSMimeSigned)smimeSigned).d = p7mPart;
+          ((JMailSMimeSigned)smimeSigned).bodyPart = p7mPart;
           super.addBodyPart(p7mPart, 0);
           super.addBodyPart(p7sPart, 1);
         }
         else if (mimeType.startsWith("message")) {
-          ((JMailSMimeSigned)smimeSigned).d = p7mPart;
+          ((JMailSMimeSigned)smimeSigned).bodyPart = p7mPart;
           super.addBodyPart(p7mPart, 0);
           super.addBodyPart(p7sPart, 1);
         }
@@ -509,7 +512,7 @@ public class SignedContent extends MimeMultipart {
               p7mPart.setHeader(headers[i].getName(), headers[i].getValue());
             }
           }
-          ((JMailSMimeSigned)smimeSigned).d = p7mPart;
+          ((JMailSMimeSigned)smimeSigned).bodyPart = p7mPart;
           super.addBodyPart(p7mPart, 0);
           super.addBodyPart(p7sPart, 1);
         }

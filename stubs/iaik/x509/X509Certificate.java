@@ -1,0 +1,63 @@
+// Stand-in for the X.509 library's X509Certificate: a certificate made from its DER encoding, read by the JDK.
+package iaik.x509;
+
+import iaik.x509.extensions.KeyUsage;
+
+import java.io.ByteArrayInputStream;
+import java.math.BigInteger;
+import java.security.InvalidKeyException;
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+import java.security.Principal;
+import java.security.PublicKey;
+import java.security.SignatureException;
+import java.security.cert.CertificateEncodingException;
+import java.security.cert.CertificateException;
+import java.security.cert.CertificateExpiredException;
+import java.security.cert.CertificateNotYetValidException;
+import java.security.cert.CertificateFactory;
+import java.util.Date;
+import java.util.Set;
+
+public class X509Certificate extends java.security.cert.X509Certificate {
+
+  private final java.security.cert.X509Certificate cert;
+
+  public X509Certificate(byte[] encoded) throws CertificateException {
+    cert = (java.security.cert.X509Certificate) CertificateFactory.getInstance("X.509")
+        .generateCertificate(new ByteArrayInputStream(encoded));
+  }
+
+  /** Returns the key usage extension, or null if the certificate has none. */
+  public KeyUsage getKeyUsageExtension() {
+    boolean[] bits = cert.getKeyUsage();
+    return bits == null ? null : new KeyUsage(bits);
+  }
+
+  public byte[] getEncoded() throws CertificateEncodingException { return cert.getEncoded(); }
+  public void verify(PublicKey key) throws CertificateException, NoSuchAlgorithmException, InvalidKeyException, NoSuchProviderException, SignatureException { cert.verify(key); }
+  public void verify(PublicKey key, String provider) throws CertificateException, NoSuchAlgorithmException, InvalidKeyException, NoSuchProviderException, SignatureException { cert.verify(key, provider); }
+  public String toString() { return cert.toString(); }
+  public PublicKey getPublicKey() { return cert.getPublicKey(); }
+  public void checkValidity() throws CertificateExpiredException, CertificateNotYetValidException { cert.checkValidity(); }
+  public void checkValidity(Date date) throws CertificateExpiredException, CertificateNotYetValidException { cert.checkValidity(date); }
+  public int getVersion() { return cert.getVersion(); }
+  public BigInteger getSerialNumber() { return cert.getSerialNumber(); }
+  public Principal getIssuerDN() { return cert.getIssuerDN(); }
+  public Principal getSubjectDN() { return cert.getSubjectDN(); }
+  public Date getNotBefore() { return cert.getNotBefore(); }
+  public Date getNotAfter() { return cert.getNotAfter(); }
+  public byte[] getTBSCertificate() throws CertificateEncodingException { return cert.getTBSCertificate(); }
+  public byte[] getSignature() { return cert.getSignature(); }
+  public String getSigAlgName() { return cert.getSigAlgName(); }
+  public String getSigAlgOID() { return cert.getSigAlgOID(); }
+  public byte[] getSigAlgParams() { return cert.getSigAlgParams(); }
+  public boolean[] getIssuerUniqueID() { return cert.getIssuerUniqueID(); }
+  public boolean[] getSubjectUniqueID() { return cert.getSubjectUniqueID(); }
+  public boolean[] getKeyUsage() { return cert.getKeyUsage(); }
+  public int getBasicConstraints() { return cert.getBasicConstraints(); }
+  public boolean hasUnsupportedCriticalExtension() { return cert.hasUnsupportedCriticalExtension(); }
+  public Set<String> getCriticalExtensionOIDs() { return cert.getCriticalExtensionOIDs(); }
+  public Set<String> getNonCriticalExtensionOIDs() { return cert.getNonCriticalExtensionOIDs(); }
+  public byte[] getExtensionValue(String oid) { return cert.getExtensionValue(oid); }
+}
