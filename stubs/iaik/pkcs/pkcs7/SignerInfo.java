@@ -62,8 +62,10 @@ public class SignerInfo {
    * that digest is signed already or this signer info has no private key.
    */
   void sign(byte[] content, byte[] messageDigest) throws Exception {
+    if (privateKey == null)
+      return;
     byte[] digest = (content == null) ? messageDigest : digestAlgorithm.getMessageDigestInstance().digest(content);
-    if (privateKey == null || Arrays.equals(digest, signedDigest))
+    if (Arrays.equals(digest, signedDigest))
       return;
     ASN1EncodableVector signed = new ASN1EncodableVector();
     for (Attribute attribute : attributes)
