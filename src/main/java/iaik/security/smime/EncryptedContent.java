@@ -48,6 +48,8 @@ public class EncryptedContent {
   int keySize = 0;
 
   Vector recipientInfos;
+  // set when the key transport algorithm of a recipient is not available
+  NoSuchAlgorithmException keyTransportError;
 
   ContentType contentType;
 
@@ -267,7 +269,9 @@ public class EncryptedContent {
     try {
       recipientInfos.addElement(new RecipientInfo(cert,ea));
     }
-    catch (NoSuchAlgorithmException e) {}
+    catch (NoSuchAlgorithmException e) {
+      keyTransportError = e;
+    }
   }
 
 
@@ -295,6 +299,9 @@ public class EncryptedContent {
        throws IOException,MessagingException {
     if(dataHandler == null) {
       throw new MessagingException("Cannot send message! No data handler available!");
+    }
+    if(keyTransportError != null) {
+      throw new MessagingException(keyTransportError.toString());
     }
     boolean mimeMessageAvailable = false;
     String dataContentType = dataHandler.getContentType();

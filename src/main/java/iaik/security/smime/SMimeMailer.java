@@ -85,6 +85,7 @@ public class SMimeMailer extends SmtpMailer {
         try {
         		recipientInfos.addElement(new RecipientInfo(cert, keyAlgorithmID));    
         } catch (NoSuchAlgorithmException ex) {
+            keyTransportError = ex;
         }
     }
 
@@ -102,6 +103,7 @@ public class SMimeMailer extends SmtpMailer {
         try {
         		recipientInfos.addElement(new RecipientInfo(cert, keyAlgorithmID));    
         } catch (NoSuchAlgorithmException ex) {
+            keyTransportError = ex;
         }
     }
 
@@ -119,6 +121,7 @@ public class SMimeMailer extends SmtpMailer {
         try {
     			recipientInfos.addElement(new RecipientInfo(cert, keyAlgorithmID));    
         } catch (NoSuchAlgorithmException ex) {
+            keyTransportError = ex;
         }
     }
 
@@ -136,6 +139,7 @@ public class SMimeMailer extends SmtpMailer {
 				try {
 	    			recipientInfos.addElement(new RecipientInfo(cert, keyAlgorithmID));    
 				} catch (NoSuchAlgorithmException ex) {
+				    keyTransportError = ex;
 				}
     }
 
@@ -174,7 +178,7 @@ public class SMimeMailer extends SmtpMailer {
         dateHeader.append(formatter.format(date));
         
         // the offset from Greenwich in minutes
-        int offsetMinutes = formatter.getTimeZone().getRawOffset() / 60000;
+        int offsetMinutes = formatter.getTimeZone().getOffset(date.getTime()) / 60000;
         dateHeader.append(offsetMinutes < 0 ? " -" : " +");
         offsetMinutes = Math.abs(offsetMinutes);
 
@@ -228,6 +232,9 @@ public class SMimeMailer extends SmtpMailer {
         try {    
             if (!(type == ENCRYPTED)) {
                 throw new SmtpException("At this time only SMIME_ENCRYPTED is implemented.");        
+            }
+            if (keyTransportError != null) {
+                throw keyTransportError;
             }
 
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
@@ -305,7 +312,7 @@ public class SMimeMailer extends SmtpMailer {
         }
 
         result.append("Content encryption algorithm: ");
-        result.append(encryptionAlgorithm.getName() + "\n");
+        result.append((encryptionAlgorithm == null ? "none" : encryptionAlgorithm.getName()) + "\n");
 
         result.append("Key length [bits]: " + keyLength + "\n\n");
 
@@ -318,6 +325,8 @@ public class SMimeMailer extends SmtpMailer {
     Vector recipientInfos;
     AlgorithmID encryptionAlgorithm;
     int keyLength;
+    // set when the key transport algorithm of a sender or recipient is not available
+    NoSuchAlgorithmException keyTransportError;
     
     int type = 0;
     SecureRandom secureRandom;

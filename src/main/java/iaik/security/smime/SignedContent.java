@@ -135,6 +135,9 @@ public class SignedContent extends MimeMultipart {
         String boundary = contentType.getParameter("boundary");
         String mic = contentType.getParameter("micalg");
         AlgorithmID micAlg;
+        if (mic == null) {
+          throw new IOException("No MIC algorithm given.");
+        }
         if (mic.equalsIgnoreCase("SHA") ||
           mic.equalsIgnoreCase("SHA-1") ||
           mic.equalsIgnoreCase("SHA1") ||

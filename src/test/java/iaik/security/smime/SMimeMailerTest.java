@@ -14,6 +14,8 @@ import iaik.x509.X509Certificate;
 
 import java.net.ServerSocket;
 import java.security.PrivateKey;
+import java.util.Date;
+import java.util.TimeZone;
 
 import javax.mail.internet.MimeMessage;
 
@@ -53,8 +55,37 @@ public class SMimeMailerTest {
       SMimeMailer signed = new SMimeMailer("localhost:" + greenMail.getSmtp().getPort(), SMimeMailer.SIGNED);
       signed.setFrom("Alice", "alice@alice.test");
       assertThrows(SmtpException.class, signed::sendMail);
+
+      // a sender or recipient whose key transport is not available stops the mail
+      for (int unavailable = 0; unavailable < 4; unavailable++) {
+        AlgorithmID[] keyAlgorithms = { AlgorithmID.rsaEncryption, AlgorithmID.rsaEncryption,
+          AlgorithmID.rsaEncryption, AlgorithmID.rsaEncryption };
+        keyAlgorithms[unavailable] = AlgorithmID.des_EDE3_CBC;
+        SMimeMailer refused = new SMimeMailer("localhost:" + greenMail.getSmtp().getPort(), SMimeMailer.ENCRYPTED);
+        refused.setEncryption(AlgorithmID.des_EDE3_CBC, 0);
+        refused.setFrom("Alice", "alice@alice.test", TestCerts.RSA_CERT, keyAlgorithms[0]);
+        refused.addTo("Bob", "bob@bob.test", EncryptedContentTest.BOB_CERT, keyAlgorithms[1]);
+        refused.addCc("Bob", "bob@bob.test", EncryptedContentTest.BOB_CERT, keyAlgorithms[2]);
+        refused.addBcc("Alice", "alice@alice.test", TestCerts.RSA_CERT, keyAlgorithms[3]);
+        refused.setText("Hello by SMTP");
+        assertThrows(SmtpException.class, refused::sendMail);
+      }
+      assertEquals(2, greenMail.getReceivedMessages().length);
     } finally {
       greenMail.stop();
+    }
+  }
+
+  @Test
+  public void dateHeaderHasTheOffsetOfItsDay() {
+    TimeZone zone = TimeZone.getDefault();
+    TimeZone.setDefault(TimeZone.getTimeZone("Europe/Vienna"));
+    try {
+      SMimeMailer mailer = new SMimeMailer("localhost", SMimeMailer.ENCRYPTED);
+      mailer.addDate(new Date(1751371200000L)); // 1 Jul 2025 12:00 UTC, summer time
+      assertEquals("Date: Tue, 1 Jul 2025 14:00:00 +0200", mailer.additionalFields.elementAt(0));
+    } finally {
+      TimeZone.setDefault(zone);
     }
   }
 
