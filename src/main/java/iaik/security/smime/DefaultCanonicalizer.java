@@ -19,12 +19,12 @@ public class DefaultCanonicalizer
 
   public OutputStream canonicalizeOutputStream(OutputStream os, String contentType, String contentTransferEncoding) {
     if (contentTransferEncoding == null || contentTransferEncoding.indexOf("binary") == -1)
-      return new b(os);
+      return new CanonicalOutputStream(os);
     return os;
   }
 
   public InputStream canonicalizeInputStream(LineInputStream lis, String contentType) {
-    return new a(lis,contentType);
+    return new CanonicalPartInputStream(lis,contentType);
   }
     
 }

@@ -124,7 +124,7 @@ public class EncryptedContent {
       setDataHandler(new DataHandler(obj,type));
       if(obj instanceof SignedContent) {
         signedContent = (SignedContent)obj;
-        signedContent.f = true;
+        signedContent.encrypted = true;
         if(signedContent.newMessage) {
           encoding="base64";
         }
@@ -256,7 +256,7 @@ public class EncryptedContent {
         throw new IOException("No message to read!");
       PipedOutputStream pos = new PipedOutputStream();
       PipedInputStream retval = new PipedInputStream(pos);
-      (new f(mimeMessage,pos)).start();
+      (new MessageWriter(mimeMessage,pos)).start();
       return retval;
     }
     catch (Exception e1) {
@@ -335,7 +335,7 @@ public class EncryptedContent {
     }
     PipedOutputStream pos = new PipedOutputStream();
     InputStream sis = new PipedInputStream(pos);
-    (new f(mimeMessage,pos)).start();
+    (new MessageWriter(mimeMessage,pos)).start();
     try {
       smimeEncrypted = new SMimeEncrypted(sis,encryptionAlgorithm,keySize);
       RecipientInfo[] ris = new RecipientInfo[recipientInfos.size()];

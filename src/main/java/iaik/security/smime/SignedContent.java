@@ -57,7 +57,7 @@ public class SignedContent extends MimeMultipart {
   boolean pkcs7Mime = false;
   
   // set by EncryptedContent when this content is to be encrypted
-  boolean f = false;
+  boolean encrypted = false;
   
   String sMimeType;
   
@@ -153,7 +153,7 @@ public class SignedContent extends MimeMultipart {
           throw new IOException("Unknown MIC algorithm: " + mic);
         }
         LineInputStream is = new LineInputStream(ds.getInputStream());
-        d.skipToNextBoundary(is, boundary);
+        MultipartUtil.skipToNextBoundary(is, boundary);
         smimeSigned = new SMimeSigned(SMimeParameters.getCanonicalizer().canonicalizeInputStream(is, boundary),
           new AlgorithmID[] { micAlg });
         mimeMessage = new MimeMessage(null, smimeSigned.getInputStream());
@@ -370,8 +370,7 @@ public class SignedContent extends MimeMultipart {
       PipedOutputStream po = new PipedOutputStream();
       PipedInputStream pi = new PipedInputStream(po);
       // writing data to piped stream within a separate thread
-      f adc = new f(mimeMessage, po);
-      adc.start();
+      new MessageWriter(mimeMessage, po).start();
       
       return pi;
     }
@@ -594,8 +593,7 @@ public class SignedContent extends MimeMultipart {
             PipedOutputStream po = new PipedOutputStream();
             messageStream = new PipedInputStream(po);
             // writing data to piped stream within a separate thread
-            f adc = new f(mimeMessage, po);
-            adc.start();
+            new MessageWriter(mimeMessage, po).start();
             smimeSigned.setInputStream(messageStream);
             break;
           }

@@ -9,12 +9,12 @@ import javax.mail.internet.MimeMessage;
  * Writes a message into a (piped) output stream within a separate thread, and
  * always closes the stream.
  */
-class f extends Thread {
+class MessageWriter extends Thread {
 
   private final MimeMessage message;
   private final OutputStream os;
 
-  f(MimeMessage message, OutputStream os) {
+  MessageWriter(MimeMessage message, OutputStream os) {
     this.message = message;
     this.os = os;
     setDaemon(true);

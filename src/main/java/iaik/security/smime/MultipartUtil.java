@@ -7,7 +7,7 @@ import java.io.IOException;
 /**
  * Multipart parsing helper.
  */
-class d {
+class MultipartUtil {
 
   /**
    * Skips the preamble of a multipart up to and including the first boundary line.

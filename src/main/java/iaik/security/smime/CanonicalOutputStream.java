@@ -7,11 +7,11 @@ import java.io.OutputStream;
 /**
  * Writes content in canonical form: every line ending (CR, LF or CRLF) as CRLF.
  */
-class b extends FilterOutputStream {
+class CanonicalOutputStream extends FilterOutputStream {
 
   private int last = -1;
 
-  b(OutputStream os) {
+  CanonicalOutputStream(OutputStream os) {
     super(os);
   }
 

@@ -12,7 +12,7 @@ import java.nio.charset.StandardCharsets;
  * the boundary belongs to the boundary. The LineInputStream is left after the
  * boundary line.
  */
-class a extends InputStream {
+class CanonicalPartInputStream extends InputStream {
 
   private final LineInputStream lis;
   private final String boundary;
@@ -21,7 +21,7 @@ class a extends InputStream {
   private boolean first = true;
   private boolean end = false;
 
-  a(LineInputStream lis, String boundary) {
+  CanonicalPartInputStream(LineInputStream lis, String boundary) {
     this.lis = lis;
     this.boundary = "--" + boundary;
   }
