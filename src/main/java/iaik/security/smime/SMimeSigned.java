@@ -36,7 +36,7 @@ import java.security.SignatureException;
 public class SMimeSigned extends SignedDataStream {
 
     AlgorithmID digestAlgorithm = AlgorithmID.sha;
-    int defaultVerifyMode = 0;
+    int defaultSignerIndex = 0;
 
     /**
      * Constructs an empty SMimeSigned object with the given data as content.
@@ -202,7 +202,7 @@ public class SMimeSigned extends SignedDataStream {
      * @throws SignatureException if the signature could not be verified.
      */
     public X509Certificate verify() throws SignatureException {
-        return verify(defaultVerifyMode);
+        return verify(defaultSignerIndex);
     }
 
     /**
@@ -213,7 +213,7 @@ public class SMimeSigned extends SignedDataStream {
      * @throws SignatureException if the signature could not be verified.
      */
     public void verify(PublicKey key) throws SignatureException {
-        verify(key, defaultVerifyMode);
+        verify(key, defaultSignerIndex);
     }
 
     /**
@@ -286,8 +286,7 @@ public class SMimeSigned extends SignedDataStream {
         StringBuffer result = new StringBuffer();
 
         result.append("mode: ");
-        // mode 1 is the implicit mode
-        if (mode == 1) {
+        if (mode == IMPLICIT) {
             result.append("implicit\n");
         } else {
             result.append("explicit\n");

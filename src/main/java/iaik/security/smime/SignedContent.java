@@ -270,7 +270,7 @@ public class SignedContent extends MimeMultipart {
     if (sMimeType.equals(CERTS_ONLY) == true) {
       throw new SignatureException("S/MIME message contains only certificates!");
     }
-    SMIMECounter.getInstance().trigger(13);
+    SMIMECounter.getInstance().trigger(SMIMECounter.SMIME_VERIFICATION);
     return smimeSigned.verify();
   }
   
@@ -285,7 +285,7 @@ public class SignedContent extends MimeMultipart {
       throw new SignatureException("S/MIME message contains only certificates!");
     }
     smimeSigned.verify(key);
-    SMIMECounter.getInstance().trigger(13);
+    SMIMECounter.getInstance().trigger(SMIMECounter.SMIME_VERIFICATION);
   }
 
   /**
@@ -300,7 +300,7 @@ public class SignedContent extends MimeMultipart {
     if (CERTS_ONLY.equals(sMimeType)) {
       throw new SignatureException("S/MIME message contains only certificates!");
     }
-    SMIMECounter.getInstance().trigger(13);
+    SMIMECounter.getInstance().trigger(SMIMECounter.SMIME_VERIFICATION);
     return smimeSigned.verifyAndValidate(0, verifier);
 	}
   
@@ -317,7 +317,7 @@ public class SignedContent extends MimeMultipart {
     if (CERTS_ONLY.equals(sMimeType) == true) {
       throw new SignatureException("S/MIME message contains only certificates!");
     }
-    SMIMECounter.getInstance().trigger(13);
+    SMIMECounter.getInstance().trigger(SMIMECounter.SMIME_VERIFICATION);
     return smimeSigned.verifyAndValidate(trusted, verifier);
 	}
 	
@@ -473,16 +473,16 @@ public class SignedContent extends MimeMultipart {
     }
     try {
       if (newMessage) { 
-        smimeSigned = new SMimeSigned((InputStream) null, 1);  // content included in the signed data
+        smimeSigned = new SMimeSigned((InputStream) null, SMimeSigned.IMPLICIT);  // content included in the signed data
       }
       else {
-        smimeSigned = new JMailSMimeSigned((InputStream) null, 2);  // detached signature
+        smimeSigned = new JMailSMimeSigned((InputStream) null, SMimeSigned.EXPLICIT);  // detached signature
         MimeBodyPart p7sPart = new MimeBodyPart();
         ContentType contentTypeSignature = new ContentType(SMimeParameters.pkcs7SignatureType);
         contentTypeSignature.setParameter("name", "smime.p7s");
         p7sPart.setDisposition("attachment");
         p7sPart.setFileName("smime.p7s");
-        p7sPart.setContent((JMailSMimeSigned)smimeSigned, contentTypeSignature.toString());
+        p7sPart.setContent(smimeSigned, contentTypeSignature.toString());
         SMimeBodyPart p7mPart = new SMimeBodyPart(dataHandler, (JMailSMimeSigned)smimeSigned);
 	      String mimeType = dataHandler.getContentType();
         if (mimeType.startsWith("multipart")) {
@@ -543,9 +543,9 @@ public class SignedContent extends MimeMultipart {
       InputStream messageStream = null;
       try {
         do {
-          if ("certs-only".equals(sMimeType) == true) {
+          if (CERTS_ONLY.equals(sMimeType) == true) {
             if (certificates != null || crls != null) {
-              smimeSigned = new SMimeSigned((InputStream) null, 1);
+              smimeSigned = new SMimeSigned((InputStream) null, SMimeSigned.IMPLICIT);
               if (certificates != null) {
                 smimeSigned.setCertificates(certificates);
               }
@@ -599,7 +599,7 @@ public class SignedContent extends MimeMultipart {
           }
         } while (true);
         smimeSigned.writeTo(os);
-        SMIMECounter.getInstance().trigger(12);
+        SMIMECounter.getInstance().trigger(SMIMECounter.SMIME_SIGNING);
       } 
       catch (Exception e) {
         throw new MessagingException(e.toString());
