@@ -120,21 +120,16 @@ public class EncryptedContent {
    * transfer encoding is recorded.
    */
   public void setContent(Object obj, String type) {
-    try {
-      setDataHandler(new DataHandler(obj,type));
-      if(obj instanceof SignedContent) {
-        signedContent = (SignedContent)obj;
-        signedContent.encrypted = true;
-        if(signedContent.newMessage) {
-          encoding="base64";
-        }
-        else {
-          encoding="7bit";
-        }
+    setDataHandler(new DataHandler(obj,type));
+    if(obj instanceof SignedContent) {
+      signedContent = (SignedContent)obj;
+      signedContent.encrypted = true;
+      if(signedContent.newMessage) {
+        encoding="base64";
       }
-    }
-    catch(InternalErrorException e) {
-      throw e;
+      else {
+        encoding="7bit";
+      }
     }
   }
   

@@ -36,6 +36,6 @@ public class SMIMECounter
 
   protected void trigger(int transaction) {
     super.setChanged();
-    super.notifyObservers(new Integer(transaction));
+    super.notifyObservers(Integer.valueOf(transaction));
   }
 }

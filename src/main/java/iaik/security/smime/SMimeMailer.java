@@ -157,9 +157,7 @@ public class SMimeMailer extends SmtpMailer {
      * Adds the current <Code>Date</Code> to the mail header.
      */
     public void addDate() {
-        Date date = new Date();
-        
-        addDate(date);
+        addDate(new Date());
     }
     
     /**
@@ -230,7 +228,7 @@ public class SMimeMailer extends SmtpMailer {
      */
     public boolean sendMail() throws SmtpException {
         try {    
-            if (!(type == ENCRYPTED)) {
+            if (type != ENCRYPTED) {
                 throw new SmtpException("At this time only SMIME_ENCRYPTED is implemented.");        
             }
             if (keyTransportError != null) {
@@ -262,7 +260,7 @@ public class SMimeMailer extends SmtpMailer {
 		    }
         
             byte[] messageText = Util.Base64Encode(smimeEncrypted.toByteArray());
-            this.setText(iaik.utils.Util.toASCIIString(messageText));
+            this.setText(Util.toASCIIString(messageText));
 
             // create some Message-ID
             byte rndBytes[] = new byte[10];

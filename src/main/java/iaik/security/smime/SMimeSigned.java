@@ -104,15 +104,11 @@ public class SMimeSigned extends SignedDataStream {
         derStream = derStream.readSequence();
 
         ObjectID contentType = derStream.readObjectID();
-        try {
-            if (!contentType.equals(ObjectID.pkcs7_signedData)) {
-                throw new IOException("Content type not SignedData!");
-            }
-
-            derStream = derStream.readContextSpecific();
-        } catch (PKCSParsingException ex) {
-            throw ex;
+        if (!contentType.equals(ObjectID.pkcs7_signedData)) {
+            throw new IOException("Content type not SignedData!");
         }
+
+        derStream = derStream.readContextSpecific();
 
         try {
             super.decode(derStream);

@@ -183,39 +183,24 @@ public class SignedContent extends MimeMultipart {
             break;
           }
         } // while
-        try {
-          if (cte.equals("base64")) {
-            smimeSigned.decode(new Base64InputStream(is));
-          }
-          else {
-            smimeSigned.decode(MimeUtility.decode(is, cte));
-          }
+        if (cte.equals("base64")) {
+          smimeSigned.decode(new Base64InputStream(is));
         }
-        catch (MessagingException me) {
-          throw me;
+        else {
+          smimeSigned.decode(MimeUtility.decode(is, cte));
         }
       }
       else if (contentType.match("application/x-pkcs7-mime") == true ||
                contentType.match("application/pkcs7-mime") == true) {
-        try { 
-          smimeSigned = new SMimeSigned(ds.getInputStream());
-          try {
-            if (sMimeType.equals(CERTS_ONLY) == false) {
-              mimeMessage = new MimeMessage(null, smimeSigned.getInputStream());
-              dataHandler = mimeMessage.getDataHandler();
-            }
-            else {
-              dataHandler = null;
-            }
-          }
-          catch (MessagingException me) {
-            throw me;
-          }
-          pkcs7Mime = true;
+        smimeSigned = new SMimeSigned(ds.getInputStream());
+        if (sMimeType.equals(CERTS_ONLY) == false) {
+          mimeMessage = new MimeMessage(null, smimeSigned.getInputStream());
+          dataHandler = mimeMessage.getDataHandler();
         }
-        catch (MessagingException me) {
-          throw me;
+        else {
+          dataHandler = null;
         }
+        pkcs7Mime = true;
       }
       else {
         throw new IOException("Unknown mime type: " + this.contentType);
@@ -338,14 +323,9 @@ public class SignedContent extends MimeMultipart {
   }
 
   public DataHandler getDataHandler() throws MessagingException {
-    try { 
-      if (dataHandler == null) {
-        mimeMessage = new MimeMessage(null, smimeSigned.getInputStream());
-        dataHandler = mimeMessage.getDataHandler();
-      }
-    }
-    catch (MessagingException me) {
-      throw me;
+    if (dataHandler == null) {
+      mimeMessage = new MimeMessage(null, smimeSigned.getInputStream());
+      dataHandler = mimeMessage.getDataHandler();
     }
     return dataHandler;
   }
